@@ -1,0 +1,5 @@
+package ca.melvevex.tracker_all_lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
