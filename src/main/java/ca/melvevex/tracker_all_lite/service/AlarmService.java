@@ -244,7 +244,10 @@ public class AlarmService extends Service {
 
 
                 // Additional changes for notification
-                notification.setLatestEventInfo(getApplicationContext(), notif_ticker_text, contentTitle, pendingIntent);
+                // setLatestEventInfo is gone from the platform; the builder sets the same title, text and intent.
+                notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notif_icon_type)
+                        .setTicker(notif_ticker_text).setWhen(when).setContentTitle(notif_ticker_text)
+                        .setContentText(contentTitle).setContentIntent(pendingIntent).build();
                 notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
                 notification.ledARGB = Color.GREEN;
                 notification.ledOnMS = 300;
