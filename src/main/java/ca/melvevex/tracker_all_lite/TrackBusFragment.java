@@ -1037,6 +1037,10 @@ public class TrackBusFragment extends Fragment {
 						else if (thisStop[3].equals("") || thisStop[4].equals("")) {
 							TrackerUtil.toast(context, "Map is not available for Stop track. To use the map, track by Route and Stop instead of Stop #.");
 						}
+						// A route and stop track opens the same vehicle map as a tap on the row.
+						else {
+							view.performClick();
+						}
 					}
 				});
 
