@@ -279,8 +279,8 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 																getResources().getString(R.string.schedule_busstop_added_successfully));
 												ui_addmytracks
 														.setImageResource(R.drawable.ic_star_filled);
-												// The new row id is kept so that a later removal in
-												// this session deletes the row just added.
+												// A DB launch looks its row up by this id, so it must
+												// point at the row just added.
 												currentRowId = rows;
 											} else {
 												TrackerUtil
@@ -299,6 +299,9 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 									});
 					confirmAddTrack.show();
 				} else {
+					// The MYTRACK row found above, whatever the launch type.
+					final long rowId = stopExistsInDb.getLong(stopExistsInDb
+							.getColumnIndexOrThrow("_id"));
 					AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(
 							ArrivalInfoRS.this);
 					confirmAlarm
@@ -311,7 +314,7 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 												DialogInterface dialog, int id) {
 											// The star is cleared even if the delete fails.
 											if (mDbHelper
-													.deleteTrack(currentRowId)) {
+													.deleteTrack(rowId)) {
 												TrackerUtil
 														.toast(ArrivalInfoRS.this,
 																"This track is successfully removed from My Tracks");

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 public class DbExportImport {
-	public static final String PACKAGE_NAME = "ca.example.tracker"; 
+	public static final String PACKAGE_NAME = "ca.melvevex.tracker_all_lite"; 
 	public static final String TAG = DbExportImport.class.getName();
 	public static final String DATABASE_NAME = "TrackerDB";
 	public static final String DATABASE_TABLE = "TrackerDBTable";
