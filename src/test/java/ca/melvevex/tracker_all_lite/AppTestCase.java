@@ -1,0 +1,137 @@
+package ca.melvevex.tracker_all_lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import feedserver.FeedServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app against the replacement feed server in stubs/ on 127.0.0.1, with AsyncTasks run
+ * in place, the welcome dialog already seen and a GPS fix in San Francisco.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.CityGeocoder.class)
+public abstract class AppTestCase {
+
+	protected static FeedServer feed;
+	protected Application app;
+
+	@Before
+	public void startApp() throws IOException {
+		if (feed == null) {
+			feed = FeedServer.start(0);
+		}
+		System.setProperty("tracker.nextbus.url", feed.nextbusUrl());
+		System.setProperty("tracker.bart.url", feed.bartUrl());
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("show_splash_screen", false).commit();
+		setLocation(37.7694, -122.4290, "San Francisco");
+	}
+
+	/** The last known GPS fix, and the place the geocoder names for it. */
+	protected void setLocation(double lat, double lon, String locality) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		CityGeocoder.locality = locality;
+	}
+
+	/** The device's geocoder: names the city set by setLocation for any point. */
+	@Implements(Geocoder.class)
+	public static class CityGeocoder {
+		static String locality;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address address = new Address(Locale.US);
+			address.setLocality(locality);
+			return new ArrayList<Address>(Arrays.asList(address));
+		}
+	}
+
+	/** Runs what the main looper has due, plus a short while for layout passes. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	protected static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Picks the spinner entry as a user would, and lets the app react. */
+	protected static void choose(Spinner spinner, String title) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (title.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(title + " not in " + spinner.getCount() + " entries");
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts of the TextViews shown under the view, in order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				out.addAll(texts(group.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
