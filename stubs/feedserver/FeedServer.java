@@ -409,9 +409,12 @@ public class FeedServer {
 		return sb.toString();
 	}
 
-	/** Trip n of direction di uses every other vehicle of the route, so the two directions never share one. */
+	/**
+	 * A vehicle runs trip n one way and, half a fleet later, a trip the other way, so the two
+	 * directions never share one and a bus comes back to a stop only after a round trip.
+	 */
 	private static int vehicleIndex(Route r, long n, int di) {
-		return (int) ((2 * n + di) % r.vehicles.length);
+		return (int) ((n + di * (r.vehicles.length / 2)) % r.vehicles.length);
 	}
 
 	private static String vehicleLocations(Route r, long now) {

@@ -28,7 +28,10 @@ public class MapsTest extends AppTestCase {
 
 	private MainActivity main;
 
-	/** Track Bus showing the predictions of N outbound at Duboce Ave & Noe St. */
+	/**
+	 * Track Bus showing the predictions of N outbound at Judah St & 9th Ave, 13 minutes from the
+	 * first stop: with buses every 8 minutes, the first row's bus is always on the road.
+	 */
 	private View trackBusStop() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -36,13 +39,13 @@ public class MapsTest extends AppTestCase {
 		View v = main.getSupportFragmentManager().findFragmentByTag("trackBus").getView();
 		choose((Spinner) v.findViewById(R.id.track_scheduleRoute), "N-Judah");
 		choose((Spinner) v.findViewById(R.id.track_scheduleDirection), "Outbound to Ocean Beach");
-		choose((Spinner) v.findViewById(R.id.track_scheduleStop), "Duboce Ave & Noe St");
+		choose((Spinner) v.findViewById(R.id.track_scheduleStop), "Judah St & 9th Ave");
 		return v;
 	}
 
-	/** The map opened by tapping the first prediction row, the user standing north of the stop. */
+	/** The map opened by tapping the first prediction row; the user is north, clear of the stop. */
 	private VehicleMap vehicleMap() {
-		setLocation(37.78, -122.433, "San Francisco");
+		setLocation(37.775, -122.466, "San Francisco");
 		((View) trackBusStop().findViewById(R.id.trackbus_viewroutemap).getParent()).performClick();
 		VehicleMap map = Robolectric.buildActivity(VehicleMap.class, started(main)).setup().get();
 		idle();
@@ -127,7 +130,7 @@ public class MapsTest extends AppTestCase {
 		assertEquals(Arrays.asList("PathOverlay", "BalloonizedMarker", "BalloonizedMarker",
 				"MapVehicleOverlay", "LocationItemizedOverlay"), kinds(map.mapView));
 		// The outbound stops other than the selected one.
-		assertEquals(7, items(map.mapView, 1));
+		assertEquals(7, items(map.mapView, 2));
 		stopMode.performClick();
 		idle();
 		assertEquals(Arrays.asList("BalloonizedMarker", "MapVehicleOverlay", "LocationItemizedOverlay"),
@@ -137,19 +140,19 @@ public class MapsTest extends AppTestCase {
 	@Test
 	public void vehicleMapStopBalloonSatelliteAndStreetView() {
 		VehicleMap map = vehicleMap();
-		tap(map.mapView, 37.76931, -122.43307);
+		tap(map.mapView, 37.76223, -122.46618);
 		View balloon = balloon(map.mapView);
-		assertEquals("N @ Duboce Ave & Noe St (# 14007)", texts(balloon).get(0));
+		assertEquals("N @ Judah St & 9th Ave (# 14015)", texts(balloon).get(0));
 		String[] stop = tapBalloon(map, balloon);
-		assertEquals("14007", stop[6]);
-		assertEquals("N @ Duboce Ave & Noe St", stop[10]);
+		assertEquals("14015", stop[6]);
+		assertEquals("N @ Judah St & 9th Ave", stop[10]);
 
 		map.findViewById(R.id.mapview_viewmode).performClick();
 		assertTrue(map.mapView.isSatellite());
 		map.findViewById(R.id.mapview_streetview).performClick();
 		Intent street = started(map);
 		assertEquals(Intent.ACTION_VIEW, street.getAction());
-		assertTrue(street.getDataString(), street.getDataString().startsWith("google.streetview:cbll=37.7693"));
+		assertTrue(street.getDataString(), street.getDataString().startsWith("google.streetview:cbll=37.7622"));
 	}
 
 	@Test
