@@ -174,12 +174,13 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 		ui_agency.setText(currentRow[3]);
 		String stopId = TrackerAPI.getInstance().isBart() ? "Station ID: " : "Stop# ";
 		// Only "sr" tracks offer the track-all toggle. Every other type is forced to show all
-		// routes and the box is hidden.
+		// routes and the box is hidden. Stop-number tracks have an empty title, so they show
+		// the stop title.
 		if (currentRow[0].equals("sr")) {
 			ui_title.setText(currentRow[10]);
 			ui_stopId.setText(stopId + currentRow[6]);
 		} else {
-			ui_title.setText(currentRow[10]);
+			ui_title.setText(currentRow[7]);
 			ui_trackAll.setChecked(true);
 			ui_trackAll.setVisibility(View.GONE);
 			ui_stopId.setText(stopId + currentRow[6]);
