@@ -102,11 +102,14 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** Picks the spinner entry as a user would, and lets the app react. */
+	/**
+	 * Picks the spinner entry as a user would, and lets the app react. setSelection(i) would fire
+	 * the listener twice here (at once, then on layout); a device fires it once.
+	 */
 	protected static void choose(Spinner spinner, String title) {
 		for (int i = 0; i < spinner.getCount(); i++) {
 			if (title.equals(spinner.getItemAtPosition(i))) {
-				spinner.setSelection(i);
+				spinner.setSelection(i, false);
 				idle();
 				return;
 			}

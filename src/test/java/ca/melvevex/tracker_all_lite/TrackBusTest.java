@@ -3,43 +3,121 @@ package ca.melvevex.tracker_all_lite;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TrackBusTest extends AppTestCase {
 
-	private MainActivity activity;
+	private static final String AS_OF = "As of \\d+:\\d\\d:\\d\\d [AP]M  ";
+	private static final String N_OUT = "N\\|(\\d+ min left|ARRIVED)\\|Bus# \\d+\\|Outbound to Ocean Beach";
 
-	private View trackBusTab() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private View v;
+
+	private void trackBusTab() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();
-		return activity.getSupportFragmentManager().findFragmentByTag("trackBus").getView();
+		v = activity.getSupportFragmentManager().findFragmentByTag("trackBus").getView();
+	}
+
+	private void choose(int spinner, String title) {
+		choose((Spinner) v.findViewById(spinner), title);
+	}
+
+	/** Texts of the results: stop title, stop number, "As of", track all, then the rows. */
+	private List<String> results() {
+		return texts(v.findViewById(R.id.track_scheduleResults));
+	}
+
+	/** The prediction rows shown, each "route|time|vehicle|direction", all matching regex. */
+	private List<String> rows(String regex) {
+		ViewGroup list = (ViewGroup) v.findViewById(R.id.predictionList);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(String.join("|", texts(list.getChildAt(i))));
+			assertTrue(out.toString(), out.get(i).matches(regex));
+		}
+		assertFalse(out.isEmpty());
+		return out;
 	}
 
 	@Test
-	public void routeDirectionStopShowsPredictions() {
-		View v = trackBusTab();
-		Spinner transit = (Spinner) v.findViewById(R.id.track_scheduleTransit);
-		System.out.println("transit sel=" + transit.getSelectedItem() + " count=" + transit.getCount());
-		ca.melvevex.tracker_all_lite.net.TrackerAPI api = ca.melvevex.tracker_all_lite.net.TrackerAPI.getInstance();
-		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-		String bp = lm.getBestProvider(new android.location.Criteria(), true);
-		android.location.Location l = lm.getLastKnownLocation(bp);
-		System.out.println("best=" + bp + " last=" + l + " city=" + java.util.Arrays.toString(api.getLocationBasedTransit(l)));
-		System.out.println("loc=" + java.util.Arrays.toString(api.getLocationBasedTransit(null)) + " isBart=" + api.isBart() + " routes=" + java.util.Arrays.toString(api.getRoutesForSchedule()));
-		Spinner route = (Spinner) v.findViewById(R.id.track_scheduleRoute);
-		System.out.println("route vis=" + route.getVisibility() + " count=" + route.getCount() + " toast=" + latestToast());
-		choose(route, "N-Judah");
-		Spinner dir = (Spinner) v.findViewById(R.id.track_scheduleDirection);
-		System.out.println("dir count=" + dir.getCount());
-		choose(dir, "Outbound to Ocean Beach");
-		Spinner stop = (Spinner) v.findViewById(R.id.track_scheduleStop);
-		choose(stop, "Duboce Ave & Noe St");
-		System.out.println(texts(v));
+	public void stopShowsPredictionsThatRefreshAndTrackAllRoutes() {
+		trackBusTab();
+		choose(R.id.track_scheduleRoute, "N-Judah");
+		choose(R.id.track_scheduleDirection, "Outbound to Ocean Beach");
+		choose(R.id.track_scheduleStop, "Duboce Ave & Noe St");
+		List<String> t = results();
+		assertEquals(Arrays.asList("Duboce Ave & Noe St", "Stop# 14007"), t.subList(0, 2));
+		assertTrue(t.get(2), t.get(2).matches(AS_OF));
+		List<String> before = rows(N_OUT);
+		assertEquals(3, before.size());
+
+		feed.shiftClock(3 * 60000);
+		idleFor(20);
+		assertEquals(before, rows(N_OUT));
+		idleFor(11);
+		assertNotEquals(before, rows(N_OUT));
+
+		// 14006 is the first stop of N and J: departures, and J only with track all
+		choose(R.id.track_scheduleStop, "Church St & Duboce Ave");
+		String dep = "\\|Departs (in \\d+ min|NOW)\\|Bus# \\d+\\|Outbound to ";
+		assertEquals("Stop# 14006", results().get(1));
+		rows("N" + dep + "Ocean Beach");
+		v.findViewById(R.id.track_scheduleTrackAll).performClick();
+		idle();
+		String all = rows("(N" + dep + "Ocean Beach|J" + dep + "Balboa Park)").toString();
+		assertTrue(all, all.contains("N|") && all.contains("J|"));
+	}
+
+	@Test
+	public void stopNumberSearch() {
+		trackBusTab();
+		EditText number = (EditText) v.findViewById(R.id.track_scheduleStopNoText);
+		View search = v.findViewById(R.id.track_scheduleStopNoButton);
+		number.setText("14007");
+		search.performClick();
+		idle();
+		List<String> t = results();
+		assertEquals(Arrays.asList("Duboce Ave & Noe St", "Stop# 14007"), t.subList(0, 2));
+		assertFalse(t.contains("Track all routes at this stop"));
+		rows(N_OUT);
+
+		number.setText("");
+		search.performClick();
+		assertEquals("Enter a stop number!", latestToast());
+
+		number.setText("99999");
+		search.performClick();
+		idle();
+		t = results();
+		assertEquals("No matching stop. Make sure that you entered a correct stop number.",
+				t.get(t.size() - 1));
+		assertFalse(t.contains("Stop# 14007"));
+	}
+
+	@Test
+	public void bartStationShowsDeparturesWithoutStopNumberSearch() {
+		trackBusTab();
+		View searchBox = v.findViewById(R.id.track_scheduleSearchBox);
+		assertEquals(View.VISIBLE, searchBox.getVisibility());
+		choose(R.id.track_scheduleTransit, "Bay Area Rapid Transit(BART)");
+		assertEquals(View.GONE, searchBox.getVisibility());
+		choose(R.id.track_scheduleRoute, "Richmond - Millbrae");
+		choose(R.id.track_scheduleDirection, "South");
+		choose(R.id.track_scheduleStop, "Embarcadero");
+		List<String> t = results();
+		assertEquals(Arrays.asList("Embarcadero", "Station ID: EMBR"), t.subList(0, 2));
+		assertFalse(t.contains("Track all routes at this stop"));
+		// EMBR has northbound departures too; only South ones show
+		rows("MLBR\\|(Departs in \\d+ min|LEAVING)\\|Platform 2\\|To Millbrae");
 	}
 }
