@@ -27,6 +27,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,6 +46,7 @@ public abstract class AppTestCase {
 
 	protected static FeedServer feed;
 	protected Application app;
+	protected MainActivity main;
 
 	@Before
 	public void startApp() throws IOException {
@@ -91,6 +93,29 @@ public abstract class AppTestCase {
 			address.setLocality(locality);
 			return new ArrayList<Address>(Arrays.asList(address));
 		}
+	}
+
+	/** Starts the app's main screen afresh. */
+	protected MainActivity startMain() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return main;
+	}
+
+	/** Shows the main screen's tab at that position; the view of its fragment. */
+	protected View tab(int position, String tag) {
+		main.getSupportActionBar().setSelectedNavigationItem(position);
+		idle();
+		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** Track Bus, started afresh, showing the predictions of N-Judah outbound at that stop. */
+	protected View trackN(String stop) {
+		startMain();
+		View v = tab(1, "trackBus");
+		choose((Spinner) v.findViewById(R.id.track_scheduleRoute), "N-Judah");
+		choose((Spinner) v.findViewById(R.id.track_scheduleDirection), "Outbound to Ocean Beach");
+		choose((Spinner) v.findViewById(R.id.track_scheduleStop), stop);
+		return v;
 	}
 
 	/** Runs what the main looper has due, plus a short while for layout passes. */

@@ -12,27 +12,18 @@ import android.widget.Spinner;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FindStopTest extends AppTestCase {
 
 	private static final String TTC = "Toronto Transit Commission";
 
-	private MainActivity activity;
-
-	private View tab(int position, String tag) {
-		activity.getSupportActionBar().setSelectedNavigationItem(position);
-		idle();
-		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-	}
-
 	private View findStopTab() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		return tab(2, "findStop");
 	}
 
 	private Intent startedMap() {
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(FindStopMap.class.getName(), next.getComponent().getClassName());
 		return next;
 	}
@@ -40,7 +31,7 @@ public class FindStopTest extends AppTestCase {
 	@Test
 	public void locationPreselectsAgencyInTrackBusAndFindStop() {
 		setLocation(43.64, -79.4, "Toronto");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		View v = tab(1, "trackBus");
 		assertEquals(TTC, ((Spinner) v.findViewById(R.id.track_scheduleTransit)).getSelectedItem());
 		assertEquals("504-King", ((Spinner) v.findViewById(R.id.track_scheduleRoute)).getItemAtPosition(1));
@@ -50,7 +41,7 @@ public class FindStopTest extends AppTestCase {
 
 		// location-based search off: both stay on the prompt
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("locationBasedTransit", false).commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		assertEquals(0, ((Spinner) tab(1, "trackBus").findViewById(R.id.track_scheduleTransit)).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) tab(2, "findStop").findViewById(R.id.track_findStopTransit)).getSelectedItemPosition());
 	}

@@ -26,21 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends AppTestCase {
 
-	private MainActivity main;
-
 	/**
 	 * Track Bus showing the predictions of N outbound at Judah St & 9th Ave, 13 minutes from the
 	 * first stop: with buses every 8 minutes, the first row's bus is always on the road.
 	 */
 	private View trackBusStop() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
-		View v = main.getSupportFragmentManager().findFragmentByTag("trackBus").getView();
-		choose((Spinner) v.findViewById(R.id.track_scheduleRoute), "N-Judah");
-		choose((Spinner) v.findViewById(R.id.track_scheduleDirection), "Outbound to Ocean Beach");
-		choose((Spinner) v.findViewById(R.id.track_scheduleStop), "Judah St & 9th Ave");
-		return v;
+		return trackN("Judah St & 9th Ave");
 	}
 
 	/** The map opened by tapping the first prediction row; the user is north, clear of the stop. */
@@ -54,10 +45,8 @@ public class MapsTest extends AppTestCase {
 
 	/** The intent Find Stop sends for the agency and, unless null, the route. */
 	private Intent findStop(String agency, String route) {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getSupportActionBar().setSelectedNavigationItem(2);
-		idle();
-		View v = main.getSupportFragmentManager().findFragmentByTag("findStop").getView();
+		startMain();
+		View v = tab(2, "findStop");
 		choose((Spinner) v.findViewById(R.id.track_findStopTransit), agency);
 		ListView routes = (ListView) v.findViewById(android.R.id.list);
 		for (int i = 0; route != null && i < routes.getCount(); i++) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,14 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MyTracksTest extends AppTestCase {
 
 	private static final String TITLE = "N @ Duboce Ave & Noe St";
-	private MainActivity main;
-
-	private View tab(int index, String tag) {
-		main.getSupportActionBar().setSelectedNavigationItem(index);
-		idle();
-		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-	}
-
 	private ListView myTracks() {
 		return (ListView) tab(0, "myStops").findViewById(android.R.id.list);
 	}
@@ -45,12 +36,7 @@ public class MyTracksTest extends AppTestCase {
 
 	/** Track Bus showing N-Judah outbound at Duboce Ave & Noe St (14007). */
 	private View trackBusStop() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View v = tab(1, "trackBus");
-		choose((Spinner) v.findViewById(R.id.track_scheduleRoute), "N-Judah");
-		choose((Spinner) v.findViewById(R.id.track_scheduleDirection), "Outbound to Ocean Beach");
-		choose((Spinner) v.findViewById(R.id.track_scheduleStop), "Duboce Ave & Noe St");
-		return v;
+		return trackN("Duboce Ave & Noe St");
 	}
 
 	/** ArrivalInfoRS opened as a map balloon opens it, on an N-Judah stop. */
@@ -133,7 +119,7 @@ public class MyTracksTest extends AppTestCase {
 		mapStop("14018").findViewById(R.id.arrivalinfo_addmystop).performClick();
 		assertEquals("You can't add more than 4 tracks in Lite version.", latestToast());
 		assertNull(alias("MYTRACK", "14018"));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		ListView list = myTracks();
 		assertEquals(4, list.getCount());
 		assertEquals(Arrays.asList("Home", "San Francisco Muni"), texts(list).subList(0, 2));
@@ -158,7 +144,7 @@ public class MyTracksTest extends AppTestCase {
 
 	@Test
 	public void stopNumberTrackShowsStopTitle() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		View v = tab(1, "trackBus");
 		((EditText) v.findViewById(R.id.track_scheduleStopNoText)).setText("14007");
 		v.findViewById(R.id.track_scheduleStopNoButton).performClick();

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class TrackBusTest extends AppTestCase {
 
@@ -22,10 +21,8 @@ public class TrackBusTest extends AppTestCase {
 	private View v;
 
 	private void trackBusTab() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
-		v = activity.getSupportFragmentManager().findFragmentByTag("trackBus").getView();
+		startMain();
+		v = tab(1, "trackBus");
 	}
 
 	private void choose(int spinner, String title) {
@@ -51,10 +48,7 @@ public class TrackBusTest extends AppTestCase {
 
 	@Test
 	public void stopShowsPredictionsThatRefreshAndTrackAllRoutes() {
-		trackBusTab();
-		choose(R.id.track_scheduleRoute, "N-Judah");
-		choose(R.id.track_scheduleDirection, "Outbound to Ocean Beach");
-		choose(R.id.track_scheduleStop, "Duboce Ave & Noe St");
+		v = trackN("Duboce Ave & Noe St");
 		List<String> t = results();
 		assertEquals(Arrays.asList("Duboce Ave & Noe St", "Stop# 14007"), t.subList(0, 2));
 		assertTrue(t.get(2), t.get(2).matches(AS_OF));
