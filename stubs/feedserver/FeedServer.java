@@ -139,10 +139,6 @@ public class FeedServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public String nextbusUrl() {
 		return "http://127.0.0.1:" + getPort() + "/service/publicXMLFeed";
 	}

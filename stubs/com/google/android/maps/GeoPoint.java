@@ -20,18 +20,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return longitudeE6;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint g = (GeoPoint) o;
-		return latitudeE6 == g.latitudeE6 && longitudeE6 == g.longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latitudeE6 + longitudeE6;
-	}
 }

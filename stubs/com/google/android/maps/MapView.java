@@ -172,13 +172,11 @@ public class MapView extends ViewGroup {
 
 		public int mode;
 		public GeoPoint point;
-		public int alignment;
 
 		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
 			super(width, height);
 			this.mode = MODE_MAP;
 			this.point = point;
-			this.alignment = alignment;
 		}
 	}
 }

@@ -32,6 +32,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Client for the NextBus public XML feed and BART's API. One shared instance holds the selected
  * agency and the lists it last handed out, since callers come back with spinner positions.
  * Spinner arrays have a placeholder at index 0. A failed download gives an empty list or array.
+ * Downloads are synchronized; the getters the UI thread calls read fields that are only ever
+ * replaced whole, so they never wait for a download.
  */
 public class TrackerAPI {
 
@@ -54,17 +56,17 @@ public class TrackerAPI {
 	private static TrackerAPI instance;
 
 	/** Selected agency tag. */
-	private String agency;
+	private volatile String agency;
 	/** Agencies last downloaded, BART included: {tag, title, shortTitle, regionTitle}. */
-	private List<String[]> agencies = new ArrayList<String[]>();
+	private volatile List<String[]> agencies = new ArrayList<String[]>();
 	/** Routes last handed out: {tag, title, x}. */
-	private List<String[]> routes = new ArrayList<String[]>();
+	private volatile List<String[]> routes = new ArrayList<String[]>();
 	/** Route config last loaded. */
-	private RouteConfig config;
+	private volatile RouteConfig config;
 	/** Stop list last handed out: {tag, title, dirTag, lat, lon, stopId, trackTitle}. */
-	private List<String[]> stops = new ArrayList<String[]>();
+	private volatile List<String[]> stops = new ArrayList<String[]>();
 	/** BART stations last read. */
-	private List<Station> stations = new ArrayList<Station>();
+	private volatile List<Station> stations = new ArrayList<Station>();
 
 	private static class RouteConfig {
 		String agency;
@@ -105,33 +107,26 @@ public class TrackerAPI {
 	/** {placeholder, titles...} of the feed's agencies plus BART, in title order. */
 	public synchronized String[] getAgenciesForSchedule() {
 		loadAgencies();
-		String[] result = new String[agencies.size() + (agencies.isEmpty() ? 0 : 1)];
-		if (result.length > 0) {
-			result[0] = PLACEHOLDER;
-		}
-		for (int i = 0; i < agencies.size(); i++) {
-			result[i + 1] = agencies.get(i)[1];
-		}
-		return result;
+		return titles(agencies, 1);
 	}
 
-	public synchronized void setAgencyURL(int position) {
+	public void setAgencyURL(int position) {
 		String[] row = at(agencies, position - 1);
 		if (row != null) {
 			agency = row[0];
 		}
 	}
 
-	public synchronized void setAgency(String agencyTag) {
+	public void setAgency(String agencyTag) {
 		agency = agencyTag;
 	}
 
-	public synchronized boolean isBart() {
+	public boolean isBart() {
 		return BART_TAG.equals(agency);
 	}
 
 	/** {tag, title, shortTitle} of the agency at that spinner position. */
-	public synchronized String[] getAgency(int position) {
+	public String[] getAgency(int position) {
 		String[] row = at(agencies, position - 1);
 		if (row == null) {
 			return new String[] { "", "", "" };
@@ -143,14 +138,11 @@ public class TrackerAPI {
 	 * {tag, title, shortTitle} of the first agency whose title or region holds the city of the
 	 * location, or {"", "", ""}.
 	 */
-	public synchronized String[] getLocationBasedTransit(Location location) {
+	public String[] getLocationBasedTransit(Location location) {
 		String[] none = new String[] { "", "", "" };
 		String city = cityOf(location);
 		if (city == null || city.length() == 0) {
 			return none;
-		}
-		if (agencies.isEmpty()) {
-			loadAgencies();
 		}
 		for (String[] row : agencies) {
 			if (row[1].contains(city) || row[3].contains(city)) {
@@ -214,15 +206,7 @@ public class TrackerAPI {
 	/** {placeholder, route titles...} of the selected agency. */
 	public synchronized String[] getRoutesForSchedule() {
 		loadRoutes();
-		if (routes.isEmpty()) {
-			return new String[0];
-		}
-		String[] result = new String[routes.size() + 1];
-		result[0] = PLACEHOLDER;
-		for (int i = 0; i < routes.size(); i++) {
-			result[i + 1] = routes.get(i)[1];
-		}
-		return result;
+		return titles(routes, 1);
 	}
 
 	/** Route titles of the selected agency, no placeholder. */
@@ -236,7 +220,7 @@ public class TrackerAPI {
 	}
 
 	/** {tag, title, x}: x is the tag, or the routeID ("ROUTE 7") for BART. */
-	public synchronized String[] getSelectedRouteForSchedule(int position) {
+	public String[] getSelectedRouteForSchedule(int position) {
 		String[] row = at(routes, position - 1);
 		if (row == null) {
 			return new String[] { "", "", "" };
@@ -244,7 +228,7 @@ public class TrackerAPI {
 		return new String[] { row[0], row[1], row[2] };
 	}
 
-	public synchronized String[] getSelectedRouteForFindStop(int position) {
+	public String[] getSelectedRouteForFindStop(int position) {
 		String[] row = at(routes, position);
 		if (row == null) {
 			return new String[] { "", "" };
@@ -311,7 +295,7 @@ public class TrackerAPI {
 	}
 
 	/** Row of the last stop list at that spinner position. */
-	public synchronized String[] getStopInquiry(int stopPosition) {
+	public String[] getStopInquiry(int stopPosition) {
 		String[] row = at(stops, stopPosition - 1);
 		if (row == null) {
 			return new String[] { "", "", "", "", "", "", "" };
@@ -503,7 +487,7 @@ public class TrackerAPI {
 
 	/** Every departure at the station; flag is unused. */
 	public List<String[]> getBartPredictions(String abbr, String x, int num, boolean flag) {
-		return cap(fetchBartPredictions(abbr), num);
+		return getBartPredictionsForCurrLocSchedule(abbr, x, num);
 	}
 
 	/** Unsorted rows of a NextBus predictions request, or the single invalid-stop row. */
@@ -645,14 +629,11 @@ public class TrackerAPI {
 				s.abbr = text(e, "abbr");
 				s.lat = text(e, "gtfs_latitude");
 				s.lon = text(e, "gtfs_longitude");
-				for (Element group : children(e, "north_routes")) {
-					for (Element r : children(group, "route")) {
-						s.routes.add(r.getTextContent().trim());
-					}
-				}
-				for (Element group : children(e, "south_routes")) {
-					for (Element r : children(group, "route")) {
-						s.routes.add(r.getTextContent().trim());
+				for (String side : new String[] { "north_routes", "south_routes" }) {
+					for (Element group : children(e, side)) {
+						for (Element r : children(group, "route")) {
+							s.routes.add(r.getTextContent().trim());
+						}
 					}
 				}
 				list.add(s);

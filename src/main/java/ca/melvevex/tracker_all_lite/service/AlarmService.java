@@ -225,11 +225,6 @@ public class AlarmService extends Service {
                 String ns = Context.NOTIFICATION_SERVICE;
                 mNotificationManager = (NotificationManager) getSystemService(ns);
 
-                Notification notification = new Notification();
-                notification.icon = notif_icon_type;
-                notification.tickerText = notif_ticker_text;
-                notification.when = when;
-
                 String contentTitle = "";
                 if (!TrackerAPI.getInstance().isBart()) {
                     contentTitle = "Bus# " + predictionItem[4] + " " + predictionItem[8];
@@ -245,7 +240,7 @@ public class AlarmService extends Service {
 
                 // Additional changes for notification
                 // setLatestEventInfo is gone from the platform; the builder sets the same title, text and intent.
-                notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notif_icon_type)
+                Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notif_icon_type)
                         .setTicker(notif_ticker_text).setWhen(when).setContentTitle(notif_ticker_text)
                         .setContentText(contentTitle).setContentIntent(pendingIntent).build();
                 notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
