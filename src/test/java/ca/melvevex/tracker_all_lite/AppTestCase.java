@@ -146,6 +146,18 @@ public abstract class AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The prediction rows in the list, each "route|time|vehicle|direction", all matching regex. */
+	protected static List<String> rows(View list, String regex) {
+		ViewGroup rows = (ViewGroup) list;
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			out.add(String.join("|", texts(rows.getChildAt(i))));
+			org.junit.Assert.assertTrue(out.toString(), out.get(i).matches(regex));
+		}
+		org.junit.Assert.assertFalse(out.isEmpty());
+		return out;
+	}
+
 	/** The texts of the TextViews shown under the view, in order. */
 	protected static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,12 +28,7 @@ public class ArrivalInfoTest extends AppTestCase {
 
 	/** The prediction rows shown, each "route|time|vehicle|direction", all matching regex. */
 	private List<String> rows(String regex) {
-		ViewGroup list = (ViewGroup) a.findViewById(R.id.arrivalinfo_prediction_list);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			out.add(String.join("|", texts(list.getChildAt(i))));
-			assertTrue(out.toString(), out.get(i).matches(regex));
-		}
+		List<String> out = rows(a.findViewById(R.id.arrivalinfo_prediction_list), regex);
 		assertEquals(3, out.size());
 		return out;
 	}

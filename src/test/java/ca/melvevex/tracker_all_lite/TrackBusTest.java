@@ -3,11 +3,9 @@ package ca.melvevex.tracker_all_lite;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,14 +34,7 @@ public class TrackBusTest extends AppTestCase {
 
 	/** The prediction rows shown, each "route|time|vehicle|direction", all matching regex. */
 	private List<String> rows(String regex) {
-		ViewGroup list = (ViewGroup) v.findViewById(R.id.predictionList);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			out.add(String.join("|", texts(list.getChildAt(i))));
-			assertTrue(out.toString(), out.get(i).matches(regex));
-		}
-		assertFalse(out.isEmpty());
-		return out;
+		return rows(v.findViewById(R.id.predictionList), regex);
 	}
 
 	@Test
