@@ -225,6 +225,11 @@ public class AlarmService extends Service {
                 String ns = Context.NOTIFICATION_SERVICE;
                 mNotificationManager = (NotificationManager) getSystemService(ns);
 
+                Notification notification = new Notification();
+                notification.icon = notif_icon_type;
+                notification.tickerText = notif_ticker_text;
+                notification.when = when;
+
                 String contentTitle = "";
                 if (!TrackerAPI.getInstance().isBart()) {
                     contentTitle = "Bus# " + predictionItem[4] + " " + predictionItem[8];
@@ -239,10 +244,7 @@ public class AlarmService extends Service {
 
 
                 // Additional changes for notification
-                // setLatestEventInfo is gone from the platform; the builder sets the same title, text and intent.
-                Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notif_icon_type)
-                        .setTicker(notif_ticker_text).setWhen(when).setContentTitle(notif_ticker_text)
-                        .setContentText(contentTitle).setContentIntent(pendingIntent).build();
+                notification.setLatestEventInfo(getApplicationContext(), notif_ticker_text, contentTitle, pendingIntent);
                 notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
                 notification.ledARGB = Color.GREEN;
                 notification.ledOnMS = 300;
