@@ -109,6 +109,13 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 				// A shortcut is found by track type and stop id. In this case currentRowId holds
 				// the id of the SHORTCUT row, not of a MYTRACK row.
 				cur = mDbHelper.fetchStop(bundle.getString("TRACKTYPE"), "SHORTCUT", bundle.getString("STOPID"));
+				// The row may be gone, e.g. after an import of older tracks.
+				if (cur.getCount() == 0) {
+					cur.close();
+					TrackerUtil.toast(this, "ERROR: This track no longer exists.");
+					finish();
+					return;
+				}
 				currentRowId = cur.getLong(cur
 						.getColumnIndexOrThrow("_id"));
 				TrackerUtil.debug("Shortcut: " + currentRowId);
@@ -234,6 +241,8 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 					// The Lite limit is enforced only when the count is exactly 4.
 					if(test.getCount() == 4) {
 						TrackerUtil.toast(ArrivalInfoRS.this, "You can't add more than 4 tracks in Lite version.");
+						test.close();
+						stopExistsInDb.close();
 						return;
 					}
 					test.close();
@@ -416,13 +425,13 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 													"SHORTCUT");
 											shortcutIntent.putExtra("STOPID",
 													currentRow[6]);
-											// A class name that starts with "." is resolved
-											// against the package name.
+											// The full class name: ComponentName does not
+											// expand a leading ".".
 											shortcutIntent
 													.setComponent(new ComponentName(
 															ArrivalInfoRS.this
 																	.getPackageName(),
-															".ArrivalInfoRS"));
+															ArrivalInfoRS.class.getName()));
 											shortcutIntent
 													.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											shortcutIntent
@@ -486,9 +495,10 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 		super.onPause();
 		TrackerUtil.debug("onPause(): TrackBusFragment paused.");
 		TrackerUtil.debug("Stopping timer in onPause()");
-		// Stops only the pending one-second ticks. A download that is already running still sends
-		// message 1 when it completes.
+		// Stops the pending one-second ticks. The idle handler in its place keeps a download that
+		// is already running from starting them again; onResume starts a new timer.
 		mHandler.sendEmptyMessage(2);
+		mHandler = new Handler();
 	}
 
 	@Override
@@ -603,6 +613,9 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 
 	private class DownloadPredictions extends AsyncTask<Integer, Integer, Integer> {
 
+		// The timer that started this download.
+		private final Handler timer = mHandler;
+
 		@Override
 		protected void onPreExecute() {
 			ui_refresh.setEnabled(false);
@@ -650,9 +663,10 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 		protected void onPostExecute(Integer result) {
 
 			// Counting starts only after a download finishes, so the interval runs from completion
-			// and not from the request. mHandler is null after onDestroy, and a task that finishes
-			// late must not start the timer again.
-			if (mHandler != null) {
+			// and not from the request. Only the timer that started this download counts on: after
+			// onPause, onDestroy or a new displaySchedule, a task that finishes late must not start
+			// a timer again.
+			if (mHandler == timer) {
 				mHandler.sendEmptyMessage(1);
 			}
 			ui_refresh.setEnabled(true);

@@ -123,6 +123,8 @@ public class DbExportImport {
 						null, SQLiteDatabase.OPEN_READONLY);
 				Cursor cur = db.query(true, DATABASE_TABLE, null, null, null, 
 						null, null, null, null);
+				cur.close();
+				db.close();
 				valid = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,9 +143,10 @@ public class DbExportImport {
 	protected static boolean checkDbIsValid(File import_db) {
 		// Every exception is logged and turned into false, so callers never see one from here.
 		boolean valid = false;
+		SQLiteDatabase db = null;
 
 		try {
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(import_db.getPath(), 
+			db = SQLiteDatabase.openDatabase(import_db.getPath(), 
 					null, SQLiteDatabase.OPEN_READONLY);
 			Cursor cur = db.query(true, DATABASE_TABLE, null, null, null, null, 
 					null, null, null);
@@ -159,6 +162,9 @@ public class DbExportImport {
 		} catch (Exception e) {
 			Log.d(TAG, "checkDbIsValid encountered an exception");
 			e.printStackTrace();
+		} finally {
+			// A query that throws leaves the database open.
+			if (db != null && db.isOpen()) db.close();
 		}
 
 		return valid;

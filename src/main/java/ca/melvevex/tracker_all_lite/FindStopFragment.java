@@ -148,6 +148,13 @@ private Context context;
 				.getBoolean("locationBasedTransit", true);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The listener belongs to this view's agency load; the next view registers its own.
+		if(locationListener != null) locationManager.removeUpdates(locationListener);
+	}
+	
 	private boolean isNetworkAvailable(boolean showToast) {
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -190,6 +197,8 @@ private Context context;
 		// This is null when the provider has no cached fix; the lookup below receives it as is.
 		currentLocation = locationManager.getLastKnownLocation(provider);
 		
+		// Each load replaces the listener of the one before.
+		if(locationListener != null) locationManager.removeUpdates(locationListener);
 		locationListener = new MyLocationListener();
 		// The listener ignores fixes, so only the last known location read above feeds the transit
 		// lookup. Updates are requested every 10 s or 100 m.
@@ -221,6 +230,8 @@ private Context context;
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if(getActivity() == null) return;
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			// Both tasks store their dialog in this one field, so each show replaces the previous
 			// reference.
@@ -266,6 +277,8 @@ private Context context;
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if(getActivity() == null) return;
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			loadingDialog.dismiss();
 			

@@ -372,6 +372,9 @@ public class FindStopMap extends MapActivity
     	// Cleared so a download finishing after destruction does not restart the tick chain in
     	// onPostExecute.
     	mHandler = null;
+    	if (locationListener != null) {
+    		locationManager.removeUpdates(locationListener);
+    	}
     }    
     
     @Override
@@ -408,10 +411,22 @@ public class FindStopMap extends MapActivity
 
 		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		String bestProvider = locationManager.getBestProvider(new Criteria(), true);
+		// The same fallback as in fetchNearbyStops when no provider is enabled.
+		if (bestProvider == null) {
+			bestProvider = LocationManager.NETWORK_PROVIDER;
+		}
 		
 		currentLocation = locationManager.getLastKnownLocation(bestProvider);
+		// The listener registered before is replaced, not kept beside the new one.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationListener = new MyLocationListener();
 		locationManager.requestLocationUpdates(bestProvider, 10000, 100.0f, locationListener);
+		// With no fix the marker waits for the listener's first location.
+		if (currentLocation == null) {
+			return;
+		}
 		
 		GeoPoint curLoc = new GeoPoint((int)(currentLocation.getLatitude() * 1E6),
     			(int)(currentLocation.getLongitude() * 1E6));
@@ -497,9 +512,11 @@ public class FindStopMap extends MapActivity
 	        		} else {
 	        			stopList = TrackerAPI.getInstance().getNearbyStops(route[0], currentLocation, pref_searchRadius);
 	        		}
+	        		bartStations.close();
 
     			} catch (IOException e) {
-    				stopList = null;
+    				// No stops, so onPostExecute tells the user instead of failing on a null list.
+    				stopList = new ArrayList<String[]>();
     			}  			
     			
     			TrackerUtil.debug("stopList.size(): " + stopList.size());
@@ -749,6 +766,8 @@ public class FindStopMap extends MapActivity
 		
 		private String stopId;
 		private BalloonOverlayView balloonView;
+		// Each balloon's own result, so that two downloads cannot swap them.
+		private List<String[]> fetchedPredictions;
 		
         DownloadPredictions(String stpid, BalloonOverlayView bv) {
                 stopId = stpid;

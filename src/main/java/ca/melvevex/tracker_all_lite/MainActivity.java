@@ -136,7 +136,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		boolean result = true;
 		final int itemId = item.getItemId();
 		if(itemId == android.R.id.home) {
-			final Intent intent = new Intent(this, MyTracksFragment.class);
+			// My Tracks is a tab of this activity, which starts on it.
+			final Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else if(itemId == R.id.actionbar_settings) {

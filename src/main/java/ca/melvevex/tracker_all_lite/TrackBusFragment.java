@@ -384,6 +384,9 @@ public class TrackBusFragment extends Fragment {
 					// In the Lite version, adding is refused once four tracks are stored.
 					if(c.getCount() == 4) {
 						TrackerUtil.toast(context, "You can't add more than 4 tracks in Lite version.");
+						c.close();
+						cursor.close();
+						cursor = null;
 						return;
 					}
 					else {
@@ -611,7 +614,7 @@ public class TrackBusFragment extends Fragment {
 							// stop-number track, "sr" for a route and stop track.
 							shortcutIntent.putExtra("TRACKTYPE", (isByStopId ? "s" : "sr"));
 							shortcutIntent.putExtra("STOPID", thisStop[5]);
-							shortcutIntent.setComponent(new ComponentName(getActivity().getPackageName(), ".ArrivalInfoRS"));
+							shortcutIntent.setComponent(new ComponentName(getActivity().getPackageName(), ArrivalInfoRS.class.getName()));
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -718,8 +721,12 @@ public class TrackBusFragment extends Fragment {
 
 		currentLocation = locationManager.getLastKnownLocation(towers);
 
+		// Each time agencies load, the listener of the load before is replaced.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationListener = new MyLocationListener();
-		// This requests updates every 10 s or 100 m, and registers again each time agencies load.
+		// This requests updates every 10 s or 100 m.
 		locationManager.requestLocationUpdates(towers, 10000, 100,
 				locationListener);
 
@@ -771,6 +778,17 @@ public class TrackBusFragment extends Fragment {
 		TrackerUtil.debug("onPause(): TrackBusFragment paused.");
 		TrackerUtil.debug("Stopping timer in onPause()");
 		mHandler.sendEmptyMessage(2);
+		// Idle until onResume: a download still running must not start the ticks again.
+		mHandler = new Handler();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The listener belongs to this view's agency load; the next view registers its own.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	@Override
@@ -1267,6 +1285,8 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
 			getActivity().setProgressBarIndeterminateVisibility(
 					false);
 			loadingDialog.dismiss();
@@ -1327,6 +1347,8 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
 			getActivity().setProgressBarIndeterminateVisibility(
 					false);
 			loadingDialog.dismiss();
@@ -1386,6 +1408,8 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
 
 			getActivity().setProgressBarIndeterminateVisibility(
 					false);
@@ -1447,6 +1471,8 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
 
 			getActivity().setProgressBarIndeterminateVisibility(
 					false);
@@ -1511,6 +1537,8 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
 
 			getActivity().setProgressBarIndeterminateVisibility(
 					false);
@@ -1539,6 +1567,8 @@ public class TrackBusFragment extends Fragment {
 	private class DownloadPredictions extends
 	AsyncTask<Integer, Integer, Integer> {
 		private String message;
+		// The timer that started this download.
+		private final Handler timer = mHandler;
 
 		@Override
 		protected void onPreExecute() {
@@ -1647,10 +1677,13 @@ public class TrackBusFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (mHandler != null) {
+			// The fragment has left its activity (Back, rotation) while this loaded.
+			if (getActivity() == null) return;
+			if (mHandler == timer) {
 				// The tick chain starts only after a fetch completes, so the refresh interval is
-				// counted from the end of the previous request. mHandler is null once onDestroy
-				// has run.
+				// counted from the end of the previous request. Only the timer that started this
+				// fetch counts on: mHandler is another one after a new selection or onPause, and
+				// null once onDestroy has run.
 				mHandler.sendEmptyMessage(1);
 			}
 			ui_refresh.setEnabled(true);

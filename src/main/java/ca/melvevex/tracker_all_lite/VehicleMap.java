@@ -375,8 +375,10 @@ public class VehicleMap extends MapActivity {
 		super.onPause();
 
 		// Stop the refresh countdown while the activity is not visible; onResume builds a new
-		// handler and starts again.
+		// handler and starts again. The idle handler in its place keeps a download that is
+		// already running from restarting the countdown.
 		mHandler.sendEmptyMessage(2);
+		mHandler = new Handler();
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
@@ -395,6 +397,9 @@ public class VehicleMap extends MapActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler = null;
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	protected boolean isRouteDisplayed() {
@@ -441,10 +446,17 @@ public class VehicleMap extends MapActivity {
 			provider = LocationManager.NETWORK_PROVIDER;
 		currentLocation = locationManager.getLastKnownLocation(provider);
 
+		// One listener at a time: the one registered before is replaced.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationListener = new MyLocationListener();
 		// Updates arrive at most every 10 seconds and only after moving 100 metres.
 		locationManager.requestLocationUpdates(provider, 10000, 100,
 				locationListener);
+		// With no fix yet the marker waits for the listener's first location.
+		if (currentLocation == null)
+			return;
 
 		// Add overlay to map
 		GeoPoint curLoc = new GeoPoint(
@@ -601,6 +613,9 @@ public class VehicleMap extends MapActivity {
 	private class DownloadVehicleLocations extends
 			AsyncTask<Integer, Integer, Integer> {
 
+		// The handler whose countdown started this download.
+		private final Handler timer = mHandler;
+
 		@Override
 		protected void onPreExecute() {
 			// The blocking dialog appears only for the first load after onResume; periodic
@@ -644,9 +659,9 @@ public class VehicleMap extends MapActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// restart the refresh timer
-			if (mHandler != null) {
-				// mHandler is null after onDestroy, so a download that finishes late does not
-				// restart the timer.
+			if (mHandler == timer) {
+				// mHandler is null after onDestroy and another handler after onPause or a resume,
+				// so a download that finishes late does not restart a countdown.
 				mHandler.sendEmptyMessage(1);
 			}
 
@@ -754,23 +769,26 @@ public class VehicleMap extends MapActivity {
 					TrackerUtil.toast(VehicleMap.this,
 							"Tap on the bus stop to see predictions");
 
-					// This sets currentLocation, which is read just below.
+					// This sets currentLocation, which is read just below; it is null while the
+					// device has no fix.
 					if (!mapOverlays.contains(overlayHere))
 						displayMyLocation();
 
 					isFirstShown = false;
 
-					GeoPoint curLoc = new GeoPoint(
-							(int) (currentLocation.getLatitude() * 1E6),
-							(int) (currentLocation.getLongitude() * 1E6));
-					maxLatitude = Math
-							.max(curLoc.getLatitudeE6(), maxLatitude);
-					minLatitude = Math
-							.min(curLoc.getLatitudeE6(), minLatitude);
-					maxLongitude = Math.max(curLoc.getLongitudeE6(),
-							maxLongitude);
-					minLongitude = Math.min(curLoc.getLongitudeE6(),
-							minLongitude);
+					if (currentLocation != null) {
+						GeoPoint curLoc = new GeoPoint(
+								(int) (currentLocation.getLatitude() * 1E6),
+								(int) (currentLocation.getLongitude() * 1E6));
+						maxLatitude = Math
+								.max(curLoc.getLatitudeE6(), maxLatitude);
+						minLatitude = Math
+								.min(curLoc.getLatitudeE6(), minLatitude);
+						maxLongitude = Math.max(curLoc.getLongitudeE6(),
+								maxLongitude);
+						minLongitude = Math.min(curLoc.getLongitudeE6(),
+								minLongitude);
+					}
 
 					// Set Center and Zoom
 					MapController mc = mapView.getController();
@@ -910,6 +928,8 @@ public class VehicleMap extends MapActivity {
 
 		private String stopId;
 		private BalloonOverlayView balloonView;
+		// Each balloon's own result, so that two downloads cannot swap them.
+		private List<String[]> fetchedPredictions;
 
 		DownloadPredictions(String stopId, BalloonOverlayView balloonView) {
 			this.stopId = stopId;

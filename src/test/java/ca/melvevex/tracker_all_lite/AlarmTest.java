@@ -80,9 +80,18 @@ public class AlarmTest extends AppTestCase {
 		assertEquals("RT N will approach in " + (minutes - 1) + " minute(s).",
 				shadowOf(nm).getAllNotifications().get(0).tickerText);
 
+		// Started again while a poll runs: that poll, finding the bus gone, leaves the new timer be.
+		Notification last = shadowOf(nm).getAllNotifications().get(0);
+		service.startCommand(0, 2);
+		for (int i = 0; i < 50 && shadowOf(nm).getAllNotifications().get(0) == last; i++) {
+			Thread.sleep(100);
+		}
+		assertNotSame(last, shadowOf(nm).getAllNotifications().get(0));
 		feed.shiftClock(minutes * 60000L);
 		poll.run();
 		assertEquals("The bus has left the stop", shadowOf(nm).getAllNotifications().get(0).tickerText);
+		assertNotNull(field(service.get(), "timer"));
+		((TimerTask) field(service.get(), "timerWorker")).run();
 		assertNull(field(service.get(), "timer"));
 		service.destroy();
 	}

@@ -52,6 +52,9 @@ public class AppTest extends AppTestCase {
 		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
 		assertNotNull(Robolectric.buildActivity(Settings.class, settings).setup().get()
 				.findPreference("favorites_export"));
+		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.actionbar_about));
 		Intent about = shadowOf(activity).getNextStartedActivity();
 		String shown = texts(Robolectric.buildActivity(About.class, about).setup().get()

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,6 +48,7 @@ public abstract class AppTestCase {
 	protected static FeedServer feed;
 	protected Application app;
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void startApp() throws IOException {
@@ -77,6 +79,54 @@ public abstract class AppTestCase {
 		CityGeocoder.locality = locality;
 	}
 
+	protected int listeners() {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().size();
+	}
+
+	/** From now on each download waits in the list until finish runs it. */
+	protected static List<Runnable> holdDownloads() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				held.add(command);
+			}
+		});
+		return held;
+	}
+
+	/** Runs the downloads held and lets their results reach the screen. */
+	protected static void finish(List<Runnable> downloads) {
+		while (!downloads.isEmpty()) {
+			downloads.remove(0).run();
+		}
+		idle();
+	}
+
+	/**
+	 * The screen, refreshing every 30 s, is paused while a refresh downloads, and again while the
+	 * download of its resume runs: no refresh runs while it is paused, then one every 30 s.
+	 */
+	protected static void pauseDuringRefresh(ActivityController<?> screen, List<Runnable> downloads) {
+		finish(downloads);
+		idleFor(31);
+		org.junit.Assert.assertEquals(1, downloads.size());
+		screen.pause();
+		finish(downloads);
+		idleFor(61);
+		org.junit.Assert.assertEquals(0, downloads.size());
+		screen.resume();
+		idle();
+		screen.pause().resume();
+		idle();
+		org.junit.Assert.assertEquals(2, downloads.size());
+		finish(downloads);
+		idleFor(16);
+		org.junit.Assert.assertEquals(0, downloads.size());
+		idleFor(15);
+		org.junit.Assert.assertEquals(1, downloads.size());
+	}
+
 	/** The device's geocoder: names the city set by setLocation for any point. */
 	@Implements(Geocoder.class)
 	public static class CityGeocoder {
@@ -97,7 +147,8 @@ public abstract class AppTestCase {
 
 	/** Starts the app's main screen afresh. */
 	protected MainActivity startMain() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainScreen.get();
 		return main;
 	}
 

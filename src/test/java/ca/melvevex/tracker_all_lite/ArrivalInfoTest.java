@@ -52,6 +52,15 @@ public class ArrivalInfoTest extends AppTestCase {
 	}
 
 	@Test
+	public void pausedWhileRefreshingKeepsOneTimer() {
+		List<Runnable> downloads = holdDownloads();
+		Intent map = new Intent(app, ArrivalInfoRS.class).putExtra("BUNDLETYPE", "MAP").putExtra("STOPDATA",
+				new String[] { "sr", "alias", "sf-muni", "San Francisco Muni", "N", "N-Judah", "14007",
+						"Duboce Ave & Noe St", "37.76931", "-122.43307", "N @ Duboce Ave & Noe St" });
+		pauseDuringRefresh(Robolectric.buildActivity(ArrivalInfoRS.class, map).setup(), downloads);
+	}
+
+	@Test
 	public void bartStationShowsDeparturesBothWaysWithoutMap() {
 		List<String> t = open("sr", "alias", "bart", "Bay Area Rapid Transit(BART)", "", "", "EMBR",
 				"Embarcadero", "37.792874", "-122.39702", "Embarcadero");

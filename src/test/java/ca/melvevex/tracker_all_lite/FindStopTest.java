@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -38,12 +39,28 @@ public class FindStopTest extends AppTestCase {
 		v = tab(2, "findStop");
 		assertEquals(TTC, ((Spinner) v.findViewById(R.id.track_findStopTransit)).getSelectedItem());
 		assertEquals(Arrays.asList("504-King"), texts(v.findViewById(android.R.id.list)));
+		// Only the tab shown listens to the location.
+		assertEquals(1, listeners());
+		tab(1, "trackBus");
+		assertEquals(1, listeners());
 
 		// location-based search off: both stay on the prompt
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("locationBasedTransit", false).commit();
 		startMain();
 		assertEquals(0, ((Spinner) tab(1, "trackBus").findViewById(R.id.track_scheduleTransit)).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) tab(2, "findStop").findViewById(R.id.track_findStopTransit)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void leavingWhileAgenciesLoad() {
+		List<Runnable> downloads = holdDownloads();
+		startMain();
+		tab(1, "trackBus");
+		tab(2, "findStop");
+		assertEquals(2, downloads.size());
+		mainScreen.pause().stop().destroy();
+		finish(downloads);
+		assertEquals(0, listeners());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends AppTestCase {
@@ -127,6 +130,31 @@ public class MapsTest extends AppTestCase {
 	}
 
 	@Test
+	public void vehicleMapWithoutFixPausedWhileRefreshing() {
+		setLocation(37.775, -122.466, "San Francisco");
+		((View) trackBusStop().findViewById(R.id.trackbus_viewroutemap).getParent()).performClick();
+		mainScreen.pause().stop();
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		int others = listeners();
+		List<Runnable> downloads = holdDownloads();
+		ActivityController<VehicleMap> screen = Robolectric.buildActivity(VehicleMap.class, started(main)).setup();
+		pauseDuringRefresh(screen, downloads);
+
+		// The stop and the bus; the user shows once a fix comes, to the one listener left.
+		MapView map = screen.get().mapView;
+		assertEquals(Arrays.asList("BalloonizedMarker", "MapVehicleOverlay"), kinds(map));
+		assertEquals(others + 1, listeners());
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		assertEquals(Arrays.asList("BalloonizedMarker", "MapVehicleOverlay", "LocationItemizedOverlay"),
+				kinds(map));
+		screen.pause().stop().destroy();
+		assertEquals(others, listeners());
+	}
+
+	@Test
 	public void vehicleMapStopBalloonSatelliteAndStreetView() {
 		VehicleMap map = vehicleMap();
 		tap(map.mapView, 37.76223, -122.46618);
@@ -160,9 +188,12 @@ public class MapsTest extends AppTestCase {
 	@Test
 	public void findStopMapShowsRouteStopsInRange() {
 		Intent intent = findStop("San Francisco Muni", "N-Judah");
-		FindStopMap map = Robolectric.buildActivity(FindStopMap.class, intent).setup().get();
+		int others = listeners();
+		ActivityController<FindStopMap> screen = Robolectric.buildActivity(FindStopMap.class, intent).setup();
+		FindStopMap map = screen.get();
 		idle();
 		assertEquals(Arrays.asList("BalloonizedMarker", "LocationItemizedOverlay"), kinds(map.mapView));
+		assertEquals(others + 1, listeners());
 		// 14005, 14006, 14007 and 14008; 14010 is 1.8 km away.
 		assertEquals(4, items(map.mapView, 0));
 		assertTrue(ShadowToast.showedToast("Tap on a bus stop to see predictions."));
@@ -172,6 +203,8 @@ public class MapsTest extends AppTestCase {
 		String[] stop = tapBalloon(map, balloon);
 		assertEquals(Arrays.asList("sf-muni", "San Francisco Muni", "N", "N-Judah", "14007"),
 				Arrays.asList(stop).subList(2, 7));
+		screen.pause().stop().destroy();
+		assertEquals(others, listeners());
 
 		setLocation(43.64, -79.4, "Toronto");
 		Robolectric.buildActivity(FindStopMap.class, intent).setup();

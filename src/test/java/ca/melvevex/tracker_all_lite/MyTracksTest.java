@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -73,8 +74,8 @@ public class MyTracksTest extends AppTestCase {
 		return alias;
 	}
 
-	/** Checks the launcher broadcast and opens the shortcut as a launcher would. */
-	private ArrivalInfoRS launchShortcut(String name) throws Exception {
+	/** Checks the launcher broadcast; the intent that the shortcut starts. */
+	private Intent shortcut(String name) {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent install = sent.get(sent.size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
@@ -82,8 +83,11 @@ public class MyTracksTest extends AppTestCase {
 		Intent.ShortcutIconResource icon = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertEquals(app.getResources().getResourceName(R.drawable.ic_launcher), icon.resourceName);
 		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		shortcut = Intent.parseUri(shortcut.toUri(0), 0);
 		assertEquals(ArrivalInfoRS.class.getName(), shortcut.getComponent().getClassName());
+		return shortcut;
+	}
+
+	private static ArrivalInfoRS launch(Intent shortcut) {
 		return Robolectric.buildActivity(ArrivalInfoRS.class, shortcut).setup().get();
 	}
 
@@ -123,23 +127,35 @@ public class MyTracksTest extends AppTestCase {
 		ListView list = myTracks();
 		assertEquals(4, list.getCount());
 		assertEquals(Arrays.asList("Home", "San Francisco Muni"), texts(list).subList(0, 2));
+
+		// A map launch has no row id of its own: the star removes the stop's track.
+		tap(mapStop("14006"), R.id.arrivalinfo_addmystop, null);
+		assertNull(alias("MYTRACK", "14006"));
 	}
 
 	@Test
-	public void shortcutsOpenTheirStop() throws Exception {
+	public void shortcutsOpenTheirStop() {
 		tap(trackBusStop(), R.id.trackbus_setas, null);
 		assertEquals(TITLE, alias("SHORTCUT", "14007"));
-		View info = launchShortcut(TITLE).getWindow().getDecorView();
+		View info = launch(shortcut(TITLE)).getWindow().getDecorView();
 		assertTrue(texts(info).containsAll(Arrays.asList(TITLE, "Stop# 14007")));
 
 		tap(info, R.id.arrivalinfo_setas, "Work");
-		info = launchShortcut("Work").getWindow().getDecorView();
+		Intent work = shortcut("Work");
+		info = launch(work).getWindow().getDecorView();
 		tap(info, R.id.arrivalinfo_addmystop, null);
 		assertEquals("null", alias("MYTRACK", "14007"));
 		tap(info, R.id.arrivalinfo_addmystop, null);
 		assertEquals(R.drawable.ic_star_unfilled, star(info, R.id.arrivalinfo_addmystop));
 		assertNull(alias("MYTRACK", "14007"));
 		assertEquals(TITLE, alias("SHORTCUT", "14007"));
+
+		// Its row gone, as after an import of older tracks, a shortcut closes with a message.
+		SQLiteDatabase db = app.openOrCreateDatabase("TrackerDB", 0, null);
+		db.delete("TrackerDBTable", "save_type=?", new String[] { "SHORTCUT" });
+		db.close();
+		assertTrue(Robolectric.buildActivity(ArrivalInfoRS.class, work).create().get().isFinishing());
+		assertEquals("ERROR: This track no longer exists.", latestToast());
 	}
 
 	@Test

@@ -50,9 +50,10 @@ public class BalloonItemizedOverlay<Item> extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected final boolean onTap(final int index) {
 		final GeoPoint overlayGeoPoint = this.createItem(index).getPoint();
-		// The earlier balloon is only hidden here. It stays a child of the map view.
+		// The earlier balloon is hidden and taken off the map view.
 		if(balloonView != null){
 		  balloonView.setVisibility(View.GONE);
+		  mapView.removeView(balloonView);
 		}
 		balloonView = new BalloonOverlayView(this.mapView.getContext());		
 

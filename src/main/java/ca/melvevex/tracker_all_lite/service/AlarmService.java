@@ -212,11 +212,15 @@ public class AlarmService extends Service {
                     notif_icon_type = R.drawable.stat_notify_buspassed;
 
                     // Stop both the task and the timer so no further ticks run. The final "left"
-                    // notification below is still posted.
+                    // notification below is still posted. The timer is this task's own only while
+                    // this is still the service's task: a restart has put a new one in its place,
+                    // and onDestroy has already cancelled it.
                     cancel(); // timer worker
 
-                    timer.cancel(); // timer
-                    timer = null;
+                    if (timerWorker == this) {
+                        timer.cancel(); // timer
+                        timer = null;
+                    }
 
                     TrackerUtil.debug("Service: " + "Timer is canceled 2");
                 }
