@@ -638,21 +638,19 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 			// BART comes first. Otherwise the toggle picks every route at the stop (the -1
 			// arguments) or only the tracked route, currentRow[4].
 			if (TrackerAPI.getInstance().isBart()) {
-				prd_stop = (ArrayList<String[]>)
-						TrackerAPI.getInstance().getBartPredictionsForCurrLocSchedule(
+				prd_stop = TrackerAPI.getInstance().getBartPredictionsForCurrLocSchedule(
 								currentRow[6],
 								null, pref_numOfPredictions);				
 			} else if (ui_trackAll.isChecked()) {
 				TrackerUtil.debug("ui_trackAll checked");
-				prd_stop = (ArrayList<String[]>)
-						TrackerAPI.getInstance().getPredictionsForCurrLocSchedule(
+				prd_stop = TrackerAPI.getInstance().getPredictionsForCurrLocSchedule(
 								-1,
 								-1,
 								currentRow[6],
 								pref_numOfPredictions);
 			} else {
 				TrackerUtil.debug("ui_trackAll unchecked. getting route " + currentRow[4]);
-				prd_stop = (ArrayList<String[]>) TrackerAPI.getInstance()
+				prd_stop = TrackerAPI.getInstance()
 						.getPredictions(currentRow[4], null, currentRow[6],
 								pref_numOfPredictions, false);
 			}

@@ -156,8 +156,8 @@ public class FindStopMap extends MapActivity
 					GeoPoint p = currentSelectedOverlayItem.getPoint();
 					// E6 integers back to degrees for the Street View URI. For example, 49,282,700
 					// becomes 49.2827.
-					double lat = ((double)p.getLatitudeE6())/ 1e6;
-					double lng = ((double)p.getLongitudeE6())/ 1e6;
+					double lat = p.getLatitudeE6() / 1e6;
+					double lng = p.getLongitudeE6() / 1e6;
 
 					String uriString = "google.streetview:cbll=" + lat + "," + lng + "&cbp=1,99.56,,1,-5.27&mz=21";
 
@@ -237,7 +237,7 @@ public class FindStopMap extends MapActivity
 		// After a removal the next overlay shifts into index i, so i is stepped back to avoid
 		// skipping it.
 		for (int i = 0; i < mapOverlays.size(); i++) {
-			Overlay overlay = (Overlay) mapOverlays.get(i);
+			Overlay overlay = mapOverlays.get(i);
 			if ( (overlay instanceof MapVehicleOverlay) ) {
 				mapOverlays.remove(i--);
 			}
@@ -785,7 +785,7 @@ public class FindStopMap extends MapActivity
         {
            	// Prediction download for this stop on the selected route, with 100 passed as the
            	// count argument.
-           	fetchedPredictions = (ArrayList<String[]>) TrackerAPI.getInstance().getPredictions(route[0], null, stopId, 100, false);
+           	fetchedPredictions = TrackerAPI.getInstance().getPredictions(route[0], null, stopId, 100, false);
           	return null;
         }
         

@@ -1600,7 +1600,7 @@ public class TrackBusFragment extends Fragment {
 			if (searchBystopId == null) {
 				if (ui_trackAll.isChecked()) {
 					if (TrackerAPI.getInstance().isBart()) {
-						prd_stop = (ArrayList<String[]>) TrackerAPI
+						prd_stop = TrackerAPI
 								.getInstance().getBartPredictionsForSchedule(
 										ui_stop.getSelectedItemPosition(),
 										ui_direction.getSelectedItemPosition(),
@@ -1608,7 +1608,7 @@ public class TrackBusFragment extends Fragment {
 					} else {
 						// In track-all mode, route and direction are passed as -1 and only the
 						// stop position is given.
-						prd_stop = (ArrayList<String[]>) TrackerAPI
+						prd_stop = TrackerAPI
 								.getInstance().getPredictionsForSchedule(-1,
 										-1,
 										ui_stop.getSelectedItemPosition(),
@@ -1618,13 +1618,13 @@ public class TrackBusFragment extends Fragment {
 							ui_stop.getSelectedItemPosition());
 				} else {
 					if (TrackerAPI.getInstance().isBart()) {
-						prd_stop = (ArrayList<String[]>) TrackerAPI
+						prd_stop = TrackerAPI
 								.getInstance().getBartPredictionsForSchedule(
 										ui_stop.getSelectedItemPosition(),
 										ui_direction.getSelectedItemPosition(),
 										pref_numOfPredictions);
 					} else {
-						prd_stop = (ArrayList<String[]>) TrackerAPI
+						prd_stop = TrackerAPI
 								.getInstance().getPredictionsForSchedule(
 										ui_route.getSelectedItemPosition(),
 										ui_direction.getSelectedItemPosition(),
@@ -1636,7 +1636,7 @@ public class TrackBusFragment extends Fragment {
 				}
 			} else {
 				if (TrackerAPI.getInstance().isBart()) {
-					prd_stop = (ArrayList<String[]>) TrackerAPI
+					prd_stop = TrackerAPI
 							.getInstance().getBartPredictionsForSchedule(
 									ui_stop.getSelectedItemPosition(),
 									ui_direction.getSelectedItemPosition(),
@@ -1644,7 +1644,7 @@ public class TrackBusFragment extends Fragment {
 					TrackerUtil.debug("stopId != null && isBart() && prd_stop.size(): " + prd_stop.size());
 				}
 				else {
-					prd_stop = (ArrayList<String[]>) TrackerAPI
+					prd_stop = TrackerAPI
 							.getInstance().getPredictions(null, null,
 									searchBystopId, pref_numOfPredictions,
 									false);

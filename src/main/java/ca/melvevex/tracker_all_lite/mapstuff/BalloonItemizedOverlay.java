@@ -59,7 +59,7 @@ public class BalloonItemizedOverlay<Item> extends ItemizedOverlay<OverlayItem> {
 
 		// clickRegion must be taken from the new balloon before setBalloonTouchListener runs,
 		// because the listener is attached to it.
-		this.clickRegion = (View)balloonView.findViewById(R.id.balloon_inner_layout);
+		this.clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 		
 		final MapView.LayoutParams params = new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT,

@@ -17,7 +17,6 @@ import ca.melvevex.tracker_all_lite.R;
 import ca.melvevex.tracker_all_lite.net.TrackerAPI;
 import ca.melvevex.tracker_all_lite.util.TrackerUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -139,9 +138,9 @@ public class AlarmService extends Service {
             if (isNetworkAvailable() == true) {
                 List<String[]> predictions;
                 if (TrackerAPI.getInstance().isBart()) {
-                    predictions = (ArrayList<String[]>) TrackerAPI.getInstance().getBartPredictions(predictionItem[2], null, 6, true);
+                    predictions = TrackerAPI.getInstance().getBartPredictions(predictionItem[2], null, 6, true);
                 } else {
-                    predictions = (ArrayList<String[]>) TrackerAPI.getInstance().getPredictions(predictionItem[6], null, predictionItem[2], 6, true);
+                    predictions = TrackerAPI.getInstance().getPredictions(predictionItem[6], null, predictionItem[2], 6, true);
                 }
 
                 TrackerUtil.debug("Service: predictions.size(): " + predictions.size());

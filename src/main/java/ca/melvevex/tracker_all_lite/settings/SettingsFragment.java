@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
         //Database export preference
-        final Preference export_pref = (Preference) findPreference("favorites_export");
+        final Preference export_pref = findPreference("favorites_export");
         export_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 TrackerUtil.debug("Export selected");
@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         // Database import preference
-        final Preference import_pref = (Preference) findPreference("favorites_import");
+        final Preference import_pref = findPreference("favorites_import");
         import_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 TrackerUtil.debug("Import selected");
