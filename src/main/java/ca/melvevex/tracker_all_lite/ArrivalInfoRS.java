@@ -368,7 +368,6 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				TrackerAPI api = TrackerAPI.getInstance();
 				// "s" means tracked by stop id only. Its hint is the stop title instead of the
 				// track title.
 				final boolean isByStopId = (currentRow[0].equals("s"));
@@ -565,11 +564,7 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 		// message 2 to the current handler before calling this.
 		mHandler = new Handler() {
 
-			private int value;
-
-			{
-				value = 0;
-			}
+			private int value = 0;
 
 			// A small state machine. Message 0 starts a download and resets the counter. Message 1
 			// is a one-second tick that counts up to pref_refreshRate. Any other value, such as 2,
@@ -702,8 +697,7 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 		} else {
 			for (final String[] item : prd_stop) {
 
-				LayoutInflater vi;
-				vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = vi.inflate(R.layout.trackbus_item, null);
 
 				TextView route = (TextView) view.findViewById(R.id.route);
@@ -713,8 +707,6 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 				TextView direction = (TextView) view.findViewById(R.id.dir);
 				ImageView setAlarm = (ImageView) view
 						.findViewById(R.id.trackbus_setalarm);
-				ImageView view1 = (ImageView) view
-						.findViewById(R.id.busarrivealarm_refresh);
 
 				if (route != null) {
 					route.setText(item[6]);
@@ -812,10 +804,6 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 								.findViewById(R.id.arriveinfo_eta);
 						TextView ui_remainingTime = (TextView) layout
 								.findViewById(R.id.arriveinfo_min_left);
-						LinearLayout layout1 = (LinearLayout) layout
-								.findViewById(R.id.busarrivealarm_wait);
-						LinearLayout layout2 = (LinearLayout) layout
-								.findViewById(R.id.busarrivealarm_arriveinfo_layout);
 						
 						ui_stopTitle.setText(item[3] + " (#" + item[2] + ")");
 						ui_routeTitle.setText(item[7]);

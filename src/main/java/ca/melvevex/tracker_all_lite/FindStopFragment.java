@@ -204,11 +204,7 @@ private Context context;
 		// lookup. Updates are requested every 10 s or 100 m.
 		locationManager.requestLocationUpdates(provider, 10 * 1000, 100, locationListener);
 		
-		String[] location_based_transit = null;
-		
-		location_based_transit = TrackerAPI.getInstance().getLocationBasedTransit(currentLocation);
-		
-		return location_based_transit;
+		return TrackerAPI.getInstance().getLocationBasedTransit(currentLocation);
 	}
 	
 	private class DownloadAgencies extends AsyncTask<Integer, Integer, Integer> {

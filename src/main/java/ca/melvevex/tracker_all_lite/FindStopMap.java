@@ -469,10 +469,7 @@ public class FindStopMap extends MapActivity
 			{
         		// Degrees become E6 integers by scaling and truncating. For example, 49.2827
         		// becomes 49,282,700.
-        		Double geoLatitude = new Double((location.getLatitude())*1E6);
-        		Double geoLongitude = new Double((location.getLongitude())*1E6);
-
-        		p = new GeoPoint(geoLatitude.intValue(), geoLongitude.intValue());
+        		p = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
 			}
 			
 		    return p;
@@ -699,7 +696,6 @@ public class FindStopMap extends MapActivity
     		    		
     		if(vehicleLocations.size() != 0) {
 	        	
-				BitmapFactory.decodeResource(getResources(), R.drawable.map_bus);
 				Bitmap headImage = BitmapFactory.decodeResource(getResources(), R.drawable.heading_arrow);
 				
 	    		for (int i=0; i< vehicleLocations.size(); i++) {

@@ -730,9 +730,8 @@ public class TrackBusFragment extends Fragment {
 		locationManager.requestLocationUpdates(towers, 10000, 100,
 				locationListener);
 
-		String[] transit = TrackerAPI.getInstance()
+		return TrackerAPI.getInstance()
 				.getLocationBasedTransit(currentLocation);
-		return transit;
 	}
 
 	/**
@@ -1095,9 +1094,6 @@ public class TrackBusFragment extends Fragment {
 
 						TextView ui_arrivalTime = (TextView) layout.findViewById(R.id.arriveinfo_eta);
 						TextView ui_remainingTime = (TextView) layout.findViewById(R.id.arriveinfo_min_left);
-
-						LinearLayout layout1 = (LinearLayout) layout.findViewById(R.id.busarrivealarm_wait);
-						LinearLayout layout2 = (LinearLayout) layout.findViewById(R.id.busarrivealarm_arriveinfo_layout);
 
 						ui_stopTitle.setText(item[3] + " (#" + item[2] + ")");
 						ui_routeTitle.setText(item[7]);

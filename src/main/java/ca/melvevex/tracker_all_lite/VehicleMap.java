@@ -501,10 +501,8 @@ public class VehicleMap extends MapActivity {
 		if (location == null) {
 			point = null;
 		} else {
-			Double latitude = location.getLatitude() * 1000000;
-			Double longitude = location.getLongitude() * 1000000;
-
-			point = new GeoPoint(latitude.intValue(), longitude.intValue());
+			point = new GeoPoint((int) (location.getLatitude() * 1E6),
+					(int) (location.getLongitude() * 1E6));
 		}
 
 		return point;
@@ -708,8 +706,6 @@ public class VehicleMap extends MapActivity {
 			if (!(vehicleLocations.size() == 0)) {
 
 				// Load icons for map display
-				Bitmap bmpBusMarker = BitmapFactory.decodeResource(
-						getResources(), R.drawable.map_bus);
 				Bitmap bmpHeadingBar = BitmapFactory.decodeResource(
 						getResources(), R.drawable.heading_arrow);
 
