@@ -248,7 +248,7 @@ private Context context;
 					// If the selection position changes, this fires onItemSelected, which
 					// downloads routes for the matched agency as if the user had picked it.
 					ui_transit.setSelection(indexInArray(agencyList, locationBasedTransit[1]));
-					if(!locationManager.isProviderEnabled("gps")) {
+					if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						TrackerUtil.toast(context, "Since your GPS is disabled, your last known location will be used to fetch nearby stops.");
 					}
 				}

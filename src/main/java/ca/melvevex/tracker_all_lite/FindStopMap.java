@@ -102,7 +102,7 @@ public class FindStopMap extends MapActivity
 		setContentView(R.layout.findstop_map);
 				
 		// getActionBar exists only from API 11, so older devices skip the Up button.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -162,7 +162,7 @@ public class FindStopMap extends MapActivity
 					String uriString = "google.streetview:cbll=" + lat + "," + lng + "&cbp=1,99.56,,1,-5.27&mz=21";
 
 					TrackerUtil.debug("StreetView: " + uriString);
-					Intent streetView = new Intent("android.intent.action.VIEW", 
+					Intent streetView = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(uriString));
 					startActivity(streetView);				
 				}

@@ -716,7 +716,7 @@ public class TrackBusFragment extends Fragment {
 		String towers = locationManager.getBestProvider(new Criteria(),
 				true);
 		if (towers == null) {
-			towers = "network";
+			towers = LocationManager.NETWORK_PROVIDER;
 		}
 
 		currentLocation = locationManager.getLastKnownLocation(towers);
@@ -823,7 +823,7 @@ public class TrackBusFragment extends Fragment {
 
 		// Ends any arrival alarm started from this screen.
 		Intent alarmIntent = new Intent(context,
-				ca.melvevex.tracker_all_lite.service.AlarmService.class);
+				AlarmService.class);
 		TrackerUtil.debug("Service name: " + context.stopService(alarmIntent));
 	}
 
@@ -1067,7 +1067,7 @@ public class TrackBusFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						final Intent alarmIntent = new Intent(context,
-								ca.melvevex.tracker_all_lite.service.AlarmService.class);
+								AlarmService.class);
 						// The whole prediction row is passed to AlarmService. Cancel stops the
 						// same service through alarmIntent.
 						alarmIntent.putExtra("prediction_item", item);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -101,7 +102,7 @@ public class VehicleMap extends MapActivity {
 		setContentView(R.layout.vehicle_map);
 
 		// ActionBar Display Option
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -116,7 +117,7 @@ public class VehicleMap extends MapActivity {
 		ui_streetView = (ImageButton) findViewById(R.id.mapview_streetview);
 
 		// The Street View button is hidden below API level 11.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ui_streetView.setVisibility(View.GONE);
 		}
 

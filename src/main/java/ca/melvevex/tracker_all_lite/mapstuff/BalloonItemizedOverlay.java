@@ -128,7 +128,7 @@ public class BalloonItemizedOverlay<Item> extends ItemizedOverlay<OverlayItem> {
       fsmapActivity.currentSelectedOverlayItem = overlayItem;
 
       // The street view control is shown only on API level 11 and up.
-      if(Build.VERSION.SDK_INT >= 11) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         fsmapActivity.ui_streetView.setVisibility(View.VISIBLE);
       }
       // The bus mode control stays hidden when the API is in BART mode.

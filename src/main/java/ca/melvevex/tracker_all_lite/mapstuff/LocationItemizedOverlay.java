@@ -98,7 +98,7 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> {
       
       fsmap.currentSelectedOverlayItem = o_item;
 
-      if(Build.VERSION.SDK_INT >= 11) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         fsmap.ui_streetView.setVisibility(View.VISIBLE);
       }
       if(!TrackerAPI.getInstance().isBart()){

@@ -27,7 +27,7 @@ public class Settings extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Enable Home button in Action Bar (HoneyComb and up)
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Must run before findPreference, which can only find keys from this XML.
