@@ -312,9 +312,9 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 					// The MYTRACK row found above, whatever the launch type.
 					final long rowId = stopExistsInDb.getLong(stopExistsInDb
 							.getColumnIndexOrThrow("_id"));
-					AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(
+					AlertDialog.Builder confirmDelete = new AlertDialog.Builder(
 							ArrivalInfoRS.this);
-					confirmAlarm
+					confirmDelete
 							.setMessage("Do you want to remove this track from My Tracks?")
 							.setCancelable(false)
 							.setTitle("Delete My Track")
@@ -346,7 +346,7 @@ public class ArrivalInfoRS extends SherlockFragmentActivity {
 											dialog.cancel();
 										}
 									});
-					confirmAlarm.show();
+					confirmDelete.show();
 				}
 				stopExistsInDb.close();
 			}

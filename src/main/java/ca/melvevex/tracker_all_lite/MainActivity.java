@@ -35,8 +35,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		// The dialog cannot be cancelled, so the button, which writes false, is the only way out.
 		// After that it is never shown again.
 		if(prefs.getBoolean("show_splash_screen", true)) {
-			final AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(this);
-			confirmAlarm.setCancelable(false).setTitle(welcomeTitle)
+			final AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
+			welcomeDialog.setCancelable(false).setTitle(welcomeTitle)
 				.setMessage(welcomeMessage)
 				.setPositiveButton("Start using this app!", new DialogInterface.OnClickListener() {
 				    @Override
@@ -45,7 +45,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				    	dialog.dismiss();
 				    }
 				});
-			confirmAlarm.show();
+			welcomeDialog.show();
 		}
 				
 		final ActionBar actionBar = getSupportActionBar();

@@ -172,7 +172,7 @@ public class TrackBusFragment extends Fragment {
 				.findViewById(R.id.trackbus_setas);
 
 		ll_predictionList = (LinearLayout) view.findViewById(R.id.predictionList);
-		ll_stopHeader = (LinearLayout) view.findViewById(R.id.foobar);
+		ll_stopHeader = (LinearLayout) view.findViewById(R.id.track_scheduleStopHeader);
 
 		// Setting search criteria
 		ui_transit
@@ -483,9 +483,9 @@ public class TrackBusFragment extends Fragment {
 					final Long rowId = cursor.getLong(cursor
 							.getColumnIndexOrThrow("_id"));
 
-					AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(
+					AlertDialog.Builder confirmDelete = new AlertDialog.Builder(
 							context);
-					confirmAlarm
+					confirmDelete
 					.setMessage(
 							"Do you want to remove this track from My Tracks?")
 							.setCancelable(false)
@@ -513,7 +513,7 @@ public class TrackBusFragment extends Fragment {
 									dialog.cancel();
 								}
 							});
-					confirmAlarm.show();
+					confirmDelete.show();
 
 				}
 				cursor.close(); // Close a cursor
@@ -713,13 +713,13 @@ public class TrackBusFragment extends Fragment {
 				.getSystemService(Context.LOCATION_SERVICE);
 		// getBestProvider with enabledOnly true returns null when no provider is enabled.
 		// "network" is then used.
-		String towers = locationManager.getBestProvider(new Criteria(),
+		String provider = locationManager.getBestProvider(new Criteria(),
 				true);
-		if (towers == null) {
-			towers = LocationManager.NETWORK_PROVIDER;
+		if (provider == null) {
+			provider = LocationManager.NETWORK_PROVIDER;
 		}
 
-		currentLocation = locationManager.getLastKnownLocation(towers);
+		currentLocation = locationManager.getLastKnownLocation(provider);
 
 		// Each time agencies load, the listener of the load before is replaced.
 		if (locationListener != null) {
@@ -727,7 +727,7 @@ public class TrackBusFragment extends Fragment {
 		}
 		locationListener = new MyLocationListener();
 		// This requests updates every 10 s or 100 m.
-		locationManager.requestLocationUpdates(towers, 10000, 100,
+		locationManager.requestLocationUpdates(provider, 10000, 100,
 				locationListener);
 
 		return TrackerAPI.getInstance()

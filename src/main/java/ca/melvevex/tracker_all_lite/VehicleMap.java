@@ -561,10 +561,10 @@ public class VehicleMap extends MapActivity {
 
 				Drawable markerOtherStop = getResources().getDrawable(
 						R.drawable.map_other_stop);
-				BalloonizedMarker overlay2 = new BalloonizedMarker(
+				BalloonizedMarker otherStopsOverlay = new BalloonizedMarker(
 						markerOtherStop);
 
-				overlay2.mPopulate();
+				otherStopsOverlay.mPopulate();
 
 				// Populate map overlays with stops
 				for (String[] stop : stopList) {
@@ -580,10 +580,10 @@ public class VehicleMap extends MapActivity {
 					if (!stop[5].equals(prediction[2])) {
 						OverlayItem mapItemTemp = new OverlayItem(geopoint,
 								stop[5], stop[1]);
-						overlay2.addOverlay(mapItemTemp);
+						otherStopsOverlay.addOverlay(mapItemTemp);
 					}
 				}
-				mapOverlays.add(1, overlay2);
+				mapOverlays.add(1, otherStopsOverlay);
 
 				// Populate map overlays with path polyline
 				pathOverlay = new PathOverlay(points);
@@ -712,30 +712,30 @@ public class VehicleMap extends MapActivity {
 
 				for (int i = 0; i < vehicleLocations.size(); i++) {
 
-					String[] temp = vehicleLocations.get(i);
+					String[] vehicle = vehicleLocations.get(i);
 
 					if (isSingleBus) {
 						TrackerUtil.toast(
-								VehicleMap.this, "Bus# " + temp[0]
+								VehicleMap.this, "Bus# " + vehicle[0]
 										+ "'s location reported "
-										+ getReportTime(temp[1]) + " ago");
+										+ getReportTime(vehicle[1]) + " ago");
 					}
 
 					// check if the vehicle is predictable
-					if ("false".equals(temp[6])) {
+					if ("false".equals(vehicle[6])) {
 						TrackerUtil.toast(
 								VehicleMap.this,
-								"Bus# " + temp[0]
+								"Bus# " + vehicle[0]
 										+ " is not predictable at the moment.");
 					} else {
 
 						GeoPoint geopoint = new GeoPoint(
-								(int) (Double.parseDouble(temp[2]) * 1E6),
-								(int) (Double.parseDouble(temp[3]) * 1E6));
+								(int) (Double.parseDouble(vehicle[2]) * 1E6),
+								(int) (Double.parseDouble(vehicle[3]) * 1E6));
 						Bitmap image;
 						// The bus matching prediction[4] gets the map_bus icon; every other bus
 						// gets map_other_bus.
-						if (!prediction[4].equals(temp[0])) {
+						if (!prediction[4].equals(vehicle[0])) {
 							image = BitmapFactory.decodeResource(
 									getResources(),
 									R.drawable.map_other_bus);
@@ -745,7 +745,7 @@ public class VehicleMap extends MapActivity {
 						}
 
 						MapVehicleOverlay overlay = new MapVehicleOverlay(
-								geopoint, Integer.parseInt(temp[4]), image,
+								geopoint, Integer.parseInt(vehicle[4]), image,
 								bmpHeadingBar);
 						mapOverlays.add(overlay);
 

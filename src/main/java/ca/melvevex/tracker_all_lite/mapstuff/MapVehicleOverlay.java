@@ -18,11 +18,11 @@ public class MapVehicleOverlay extends Overlay {
     Bitmap busIcon;
     Bitmap headingIcon;
     
-    public MapVehicleOverlay(GeoPoint geoPoint, int headto, Bitmap vicon, Bitmap success) {
+    public MapVehicleOverlay(GeoPoint geoPoint, int headto, Bitmap vicon, Bitmap headingArrow) {
         position = geoPoint;
         direction = headto;
         busIcon = vicon;
-        headingIcon = success;
+        headingIcon = headingArrow;
     }
     
     // should refactor this so the direction overlay passed in as argv (so it does't have to be constructed with every draw() call)

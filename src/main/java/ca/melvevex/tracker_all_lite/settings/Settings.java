@@ -40,10 +40,10 @@ public class Settings extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 TrackerUtil.debug("Export selected");
 
-                AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(Settings.this);
+                AlertDialog.Builder confirmExport = new AlertDialog.Builder(Settings.this);
                 // Not cancelable, so the back key can't dismiss it and the user must choose Yes or
                 // No.
-                confirmAlarm.setMessage("Do you want to overwrite on the existing backup data?")
+                confirmExport.setMessage("Do you want to overwrite on the existing backup data?")
                         .setCancelable(false).setTitle("Export My Tracks")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -61,7 +61,7 @@ public class Settings extends PreferenceActivity {
                                 dialog.cancel();
                             }
                         });
-                confirmAlarm.show();
+                confirmExport.show();
 
                 // true marks the click as handled.
                 return true;
@@ -74,8 +74,8 @@ public class Settings extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 TrackerUtil.debug("Import selected");
 
-                AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(Settings.this);
-                confirmAlarm.setMessage("Your current tracks will be removed. Do you want to continue?")
+                AlertDialog.Builder confirmImport = new AlertDialog.Builder(Settings.this);
+                confirmImport.setMessage("Your current tracks will be removed. Do you want to continue?")
                         .setCancelable(false).setTitle("Import My Tracks")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -91,7 +91,7 @@ public class Settings extends PreferenceActivity {
                                 dialog.cancel();
                             }
                         });
-                confirmAlarm.show();
+                confirmImport.show();
 
                 return true;
             }

@@ -30,9 +30,9 @@ public class SettingsFragment extends PreferenceFragment {
                 TrackerUtil.debug("Export selected");
 
                 // The dialog is built on the host activity because a fragment isn't a Context.
-                AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(SettingsFragment.this.getActivity());
+                AlertDialog.Builder confirmExport = new AlertDialog.Builder(SettingsFragment.this.getActivity());
                 // Not cancelable; Yes overwrites the existing backup.
-                confirmAlarm.setMessage("Do you want to overwrite on the existing backup data?")
+                confirmExport.setMessage("Do you want to overwrite on the existing backup data?")
                         .setCancelable(false).setTitle("Export My Tracks")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 dialog.cancel();
                             }
                         });
-                confirmAlarm.show();
+                confirmExport.show();
 
                 return true;
             }
@@ -60,8 +60,8 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 TrackerUtil.debug("Import selected");
 
-                AlertDialog.Builder confirmAlarm = new AlertDialog.Builder(SettingsFragment.this.getActivity());
-                confirmAlarm.setMessage("Your current tracks will be removed. Do you want to continue?")
+                AlertDialog.Builder confirmImport = new AlertDialog.Builder(SettingsFragment.this.getActivity());
+                confirmImport.setMessage("Your current tracks will be removed. Do you want to continue?")
                         .setCancelable(false).setTitle("Import My Tracks")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 dialog.cancel();
                             }
                         });
-                confirmAlarm.show();
+                confirmImport.show();
 
                 return true;
             }
