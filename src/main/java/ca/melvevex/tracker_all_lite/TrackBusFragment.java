@@ -1438,10 +1438,6 @@ public class TrackBusFragment extends Fragment {
 			// If ui_stopNo has text, user is tracking by "search by stop #"
 			// instead of "route" / "direction" / "stop".
 
-			// Action Plan:
-			// 1. Hide Virtual Keyboard
-			// 2. ui_stopNo -> blank
-			// 3. searchBystopId = null
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Clearing searchBystopId sends DownloadPredictions down the route, direction and stop
 			// path.
