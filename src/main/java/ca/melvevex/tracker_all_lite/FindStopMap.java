@@ -59,7 +59,6 @@ public class FindStopMap extends MapActivity
 	
 	private List<String[]> stopList;
 	private List<String[]> vehicleLocations; 
-	private List<String[]> fetchedPredictions;
 	
 	private String[] agency;
 	private String[] route;

@@ -62,7 +62,6 @@ public class VehicleMap extends MapActivity {
 	private String[] agency;
 	private List<String[]> stopList;
 	private List<String[]> vehicleLocations;
-	private List<String[]> fetchedPredictions;
 
 	private Handler mHandler;
 	private int pref_refreshRate;
